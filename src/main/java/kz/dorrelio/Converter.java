@@ -1,0 +1,6 @@
+package kz.dorrelio;
+
+public interface Converter<I, O> {
+    
+    O convert(I i);
+}

@@ -1,0 +1,6 @@
+package kz.dorrelio;
+
+public interface Supplier<T> {
+    
+    public abstract T get();
+}
