@@ -40,8 +40,9 @@ public class StandInProvider extends Provider {
             if (state == State.CARD_INSERTION || state == State.CARD_REMOVAL) {
                 throw new UnsupportedOperationException("not supported by the stand-in");
             }
-            File[] folders = new File(System.getProperty("standin.readers", "")).listFiles(File::isDirectory);
-            if (folders == null) throw new CardException("no readers folder: " + System.getProperty("standin.readers"));
+            String readers = System.getProperty("standin.readers", "");
+            File[] folders = new File(readers).listFiles(File::isDirectory);
+            if (folders == null) throw new CardException("no readers folder: " + readers);
             Arrays.sort(folders);
             List<CardTerminal> terminals = new ArrayList<>();
             for (File folder : folders) {
