@@ -27,6 +27,8 @@ public class PublishPacket extends Message {
     
     public PublishPacket(QoS qos, String topic) throws CharacterCodingException {
         super(Signal.Close, true, encodeTopic(qos, topic));
+        this.qos = qos;
+        this.topic = topic;
     }
     
     public PublishPacket(Message message) throws CharacterCodingException {
