@@ -11,7 +11,7 @@ import javax.swing.table.DefaultTableModel;
 public class MainFrame extends javax.swing.JFrame {
     
     private javax.swing.JCheckBox cardPresentCheckBox;
-    private javax.swing.JScrollPane jScrollPane2;
+    private javax.swing.JScrollPane readersScrollPane;
     private javax.swing.JTable readersTable;
     private javax.swing.JButton refreshButton;
     private javax.swing.JButton saveForAllUsersButton;
@@ -45,7 +45,7 @@ public class MainFrame extends javax.swing.JFrame {
         cardPresentCheckBox = new javax.swing.JCheckBox();
         saveForCurrentUserButton = new javax.swing.JButton();
         saveForAllUsersButton = new javax.swing.JButton();
-        jScrollPane2 = new javax.swing.JScrollPane();
+        readersScrollPane = new javax.swing.JScrollPane();
         
         readersTable = new javax.swing.JTable();
         readersTable.setModel(this.model);
@@ -81,7 +81,7 @@ public class MainFrame extends javax.swing.JFrame {
             saveForAllUsersButtonActionPerformed(evt);
         });
 
-        jScrollPane2.setViewportView(readersTable);
+        readersScrollPane.setViewportView(readersTable);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -105,7 +105,7 @@ public class MainFrame extends javax.swing.JFrame {
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, 
                             layout.createSequentialGroup()
                                 .addGap(0, 0, Short.MAX_VALUE)
-                                .addComponent(jScrollPane2, javax.swing.GroupLayout.PREFERRED_SIZE, TABLE_WIDTH, 
+                                .addComponent(readersScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, TABLE_WIDTH, 
                                         javax.swing.GroupLayout.PREFERRED_SIZE)
                     )
                 )
@@ -117,7 +117,7 @@ public class MainFrame extends javax.swing.JFrame {
                 .addGroup(layout.createSequentialGroup()
                     .addGap(6, 6, 6)
                     .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-                    .addComponent(jScrollPane2, javax.swing.GroupLayout.PREFERRED_SIZE, 253, 
+                    .addComponent(readersScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, 253, 
                             javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addGap(20, 20, 20)
 
