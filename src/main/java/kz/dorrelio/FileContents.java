@@ -36,11 +36,10 @@ public class FileContents {
     }
 
     public static String readFileAsString(File propertiesFile) throws Exception {
-        try (FileInputStream vfsFile = new FileInputStream(propertiesFile)) {
-            byte[] data = new byte[vfsFile.available()];
-            vfsFile.read(data);
-            String result = new String(data, charset);
-            return result;
+        try (FileInputStream inputStream = new FileInputStream(propertiesFile)) {
+            byte[] data = new byte[inputStream.available()];
+            inputStream.read(data);
+            return new String(data, charset);
         }
     }
 }

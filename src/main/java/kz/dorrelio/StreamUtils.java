@@ -6,10 +6,10 @@ import java.io.InputStream;
 public class StreamUtils {
     public static byte[] readAllBytes(InputStream inputStream) throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int bytesRead;
+        int nextByte;
 
-        while ((bytesRead = inputStream.read()) != -1) {
-            baos.write(bytesRead);
+        while ((nextByte = inputStream.read()) != -1) {
+            baos.write(nextByte);
         }
 
         return baos.toByteArray();

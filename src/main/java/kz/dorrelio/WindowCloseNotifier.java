@@ -13,7 +13,7 @@ final class WindowCloseNotifier extends WindowAdapter {
     public void windowClosed(WindowEvent e) {
         try {
             Thread.sleep(200L);
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
         synchronized (lock) {
             lock.notify();
