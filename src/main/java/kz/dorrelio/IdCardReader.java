@@ -132,15 +132,11 @@ public class IdCardReader {
         CardReaderState data = new CardReaderState();
 
         try {
-            try {
-                data.keyIndex = selectAndReadKey();
-                if (session.getKey() != null) {
-                    data.extra = new String(ByteEncoder.decode(session.getKey()));
-                } else {
-                    data.extra = "";
-                }
-            } catch (Exception e) {
-                throw e;
+            data.keyIndex = selectAndReadKey();
+            if (session.getKey() != null) {
+                data.extra = new String(ByteEncoder.decode(session.getKey()));
+            } else {
+                data.extra = "";
             }
             String[] header = parseHeader();
             data.iin = header[0];
@@ -366,8 +362,7 @@ public class IdCardReader {
         String surname = null;
         String iin = null;
 
-        Pattern pattern;
-        pattern = Pattern.compile(decryptString(-7294, -32459));
+        Pattern pattern = Pattern.compile(decryptString(-7294, -32459));
         Matcher matcher = pattern.matcher(mrzData);
         if (matcher.find()) {
             iin = matcher.group(1);

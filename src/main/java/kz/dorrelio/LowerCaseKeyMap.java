@@ -12,8 +12,8 @@ class LowerCaseKeyMap extends HashMap<String, String> {
     
     @Override
     public String put(String key, String value) {
-        String s = (key == null ? key : key.toLowerCase());
-        Registry.lowerCaseMap(owner).put(s, value);
+        String lowerCaseKey = key == null ? key : key.toLowerCase();
+        Registry.lowerCaseMap(owner).put(lowerCaseKey, value);
         return super.put(key, value);
     }
 }

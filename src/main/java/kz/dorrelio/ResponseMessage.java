@@ -15,13 +15,11 @@ public class ResponseMessage {
 
     public ResponseMessage(final String requestId, final String error, final Object data) {
         this.requestId = requestId;
-        int count = StateCounter.count;
         this.error = error;
         this.data = data;
         // Bumps the shared state counter when the state flag is set.
         if (StateFlag.value != 0) {
-            count++;
-            StateCounter.count = count;
+            StateCounter.count++;
         }
     }
 
